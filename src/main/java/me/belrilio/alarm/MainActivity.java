@@ -1,0 +1,17 @@
+package me.belrilio.alarm;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity 
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // super.onCreate must run first, because it reads the config that sets launchUrl.
+        loadUrl(launchUrl);
+    }
+}
