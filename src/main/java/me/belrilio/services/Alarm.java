@@ -682,7 +682,6 @@ public class Alarm implements Parcelable {
                                                 } else {
                                                     event.put("nextAlarmDateTimeInMs", String.valueOf(nextAlarmDateTimeInMs) + "T");
                                                 }
-                                                event.put("nextAlarmDateTimeInMs", String.valueOf(nextAlarmDateTimeInMs) + "T");
                                                 updateSQL(dbPath, context, event, myLite, nextAlarmDateTimeInMs);
                                             }
 
