@@ -74,7 +74,7 @@ public class AlarmJobsTest {
     }
 
     /** Alarm keeps the milliseconds of the moment it was set, so a trigger lies within a second. */
-    private static void assertAbout(long expected, long actual) {
+    static void assertAbout(long expected, long actual) {
         assertTrue("expected " + expected + " but was " + actual, actual >= expected && actual < expected + 1000);
     }
 

@@ -22,8 +22,7 @@ public class AlarmRulesTest {
 
         long next = alarm.getAlarmTime().getTimeInMillis();
 
-        long expected = AlarmJobsTest.nextTime(7, 5, Calendar.MONDAY, Calendar.FRIDAY);
-        assertTrue(next >= expected && next < expected + 1000);
+        AlarmJobsTest.assertAbout(AlarmJobsTest.nextTime(7, 5, Calendar.MONDAY, Calendar.FRIDAY), next);
         assertTrue(alarm.getTimeUntilNextAlarmMessage().startsWith("Alarm will sound in "));
     }
 
