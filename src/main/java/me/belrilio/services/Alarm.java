@@ -329,6 +329,7 @@ public class Alarm implements Parcelable {
             writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
             myIntent.putExtra("alarm", parcel.marshall());
+            parcel.recycle();
             myIntent.setExtrasClassLoader(Alarm.class.getClassLoader());
 
             // FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this URI so the new extras
@@ -351,35 +352,34 @@ public class Alarm implements Parcelable {
                         Main.AlarmTimeInMsToReturn = newAlarmTimeInMsToSchedule;
                     }
                 }
-                // Every AlarmManager call is inside this block. Nothing is registered when
-                // Main.CurrentEvent is null, or when the event has no "isRepeating" key but does
-                // have a non-null nextAlarmDateTimeInMs.
-                if(Main.CurrentEvent.has("isRepeating") || !Main.CurrentEvent.has("nextAlarmDateTimeInMs") || Main.CurrentEvent.isNull("nextAlarmDateTimeInMs"))
-                {
-                    // On M and later, setExactAndAllowWhileIdle fires even during Doze. Lollipop
-                    // uses setAlarmClock. KitKat needs setExact because set is inexact from API
-                    // 19, and older releases treat set as exact.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, newAlarmTimeInMsToSchedule, pendingIntent);
-                            } else {
-                                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(newAlarmTimeInMsToSchedule, pendingIntent);
-                                alarmManager.setAlarmClock(info, pendingIntent);
-                            }
+            }
+            // Every AlarmManager call is inside this block. Nothing is registered when the event
+            // has no "isRepeating" key but does have a non-null nextAlarmDateTimeInMs.
+            if(Main.CurrentEvent == null || Main.CurrentEvent.has("isRepeating") || !Main.CurrentEvent.has("nextAlarmDateTimeInMs") || Main.CurrentEvent.isNull("nextAlarmDateTimeInMs"))
+            {
+                // On M and later, setExactAndAllowWhileIdle fires even during Doze. Lollipop
+                // uses setAlarmClock. KitKat needs setExact because set is inexact from API
+                // 19, and older releases treat set as exact.
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, newAlarmTimeInMsToSchedule, pendingIntent);
                         } else {
-                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, newAlarmTimeInMsToSchedule, pendingIntent);
+                            AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(newAlarmTimeInMsToSchedule, pendingIntent);
+                            alarmManager.setAlarmClock(info, pendingIntent);
                         }
                     } else {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, newAlarmTimeInMsToSchedule, pendingIntent);
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, newAlarmTimeInMsToSchedule, pendingIntent);
                     }
-                    Log.w("belrilio_scheduler", "alarm rescheduled for " + String.valueOf(newAlarmTimeInMsToSchedule));
+                } else {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, newAlarmTimeInMsToSchedule, pendingIntent);
                 }
-                if (Main.CurrentEvent.has("snoozeNow") && !Main.CurrentEvent.isNull("snoozeNow") && Main.CurrentEvent.getBoolean("snoozeNow") && Main.CurrentEvent.has("snoozeDuration")) {
-                    // A snooze request stops the database update below. The flag is static and is
-                    // not cleared in this method.
-                    Main.disableSQLupdates = true;
-                }
+                Log.w("belrilio_scheduler", "alarm rescheduled for " + String.valueOf(newAlarmTimeInMsToSchedule));
+            }
+            if (Main.CurrentEvent != null && Main.CurrentEvent.has("snoozeNow") && !Main.CurrentEvent.isNull("snoozeNow") && Main.CurrentEvent.getBoolean("snoozeNow") && Main.CurrentEvent.has("snoozeDuration")) {
+                // A snooze request stops the database update below. The flag is static and is
+                // not cleared in this method.
+                Main.disableSQLupdates = true;
             }
 
             if (!Main.disableSQLupdates) {
@@ -443,7 +443,7 @@ public class Alarm implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Booleans are 0 for false, 1 for
-     * true and 2 for null. days is not in the parcel, so a rebuilt Alarm has all seven days.
+     * true and 2 for null.
      */
     protected Alarm(Parcel in) {
         idGUID = in.readString();
@@ -459,6 +459,7 @@ public class Alarm implements Parcelable {
         vibrate = tmpVibrate == 2 ? null : tmpVibrate != 0;
         alarmName = in.readString();
         currentEventString = in.readString();
+        days = (Day[]) in.readValue(Day.class.getClassLoader());
     }
 
     @Override
@@ -493,6 +494,7 @@ public class Alarm implements Parcelable {
         }
         dest.writeString(alarmName);
         dest.writeString(currentEventString);
+        dest.writeValue(days);
     }
 
     @SuppressWarnings("unused")
@@ -561,7 +563,7 @@ public class Alarm implements Parcelable {
                                         if(Main.AlarmRescheduleCallbackContext != null) {
                                             RescheduleStatus newRescheduleStatus = new RescheduleStatus();
                                             newRescheduleStatus.idGUID = event.getString("id");
-                                            newRescheduleStatus.nextAlarmDateTimeInMs = event.getString("nextAlarmDateTimeInMs") + "T";
+                                            newRescheduleStatus.nextAlarmDateTimeInMs = event.getString("nextAlarmDateTimeInMs");
                                             Type rescheduleStatusCollection = new TypeToken<RescheduleStatus>() {
                                             }.getType();
                                             String responseString = Gson.get().toJson(newRescheduleStatus, rescheduleStatusCollection);

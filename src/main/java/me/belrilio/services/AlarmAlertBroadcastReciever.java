@@ -35,6 +35,7 @@ public class AlarmAlertBroadcastReciever extends WakefulBroadcastReceiver {
         // would read nothing.
         parcel.setDataPosition(0);
         final Alarm alarm = Alarm.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         long timer = 0;
         if(alarm!=null) {
             Log.w("belrilio_scheduler", "Getting the getNextAlarmTimeInMs");

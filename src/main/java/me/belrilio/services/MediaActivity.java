@@ -334,10 +334,10 @@ public class MediaActivity
                     }
                 }
             }
+            cur.close();
         }
         if (!selectAll) {
             currentList = "song";
-            cur.close();
             musicItem[] miArray = new musicItem[songAL.size()];
             miArray = songAL.toArray(miArray);
             songAdapter a = new songAdapter(((ListView) ac.findViewById(ac.getResources().getIdentifier("list", "id", appContext.getPackageName()))).getContext(), miArray);

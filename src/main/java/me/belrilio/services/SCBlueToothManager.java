@@ -47,6 +47,7 @@ public class SCBlueToothManager {
         else {
             // enable only starts switching on, so the state is polled afterwards.
             ba.enable();
+            retryCount = 0;
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -130,7 +131,8 @@ public class SCBlueToothManager {
 
     /**
      * When the A2DP proxy arrives, finds the paired A/V remote control device whose address equals
-     * deviceAddressToConnect and asks the proxy to connect it. Failures are only logged.
+     * deviceAddressToConnect and asks the proxy to connect it, then closes the proxy. Failures are
+     * only logged.
      */
     private BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -161,6 +163,7 @@ public class SCBlueToothManager {
                         }
                     }
                 }
+                ba.closeProfileProxy(BluetoothProfile.A2DP, proxy);
             }
         }
         public void onServiceDisconnected(int profile) {

@@ -95,6 +95,7 @@ public class AlarmJobsTest {
         assertTrue(answer.getString("message").startsWith("Alarm will sound in "));
         JSONObject status = reschedule.nextJson();
         assertEquals("a1", status.getString("idGUID"));
+        assertEquals(scheduled.getTriggerAtMs() + "T", status.getString("nextAlarmDateTimeInMs"));
         assertEquals(scheduled.getTriggerAtMs() + "T", app.storedEvent("a1").getString("nextAlarmDateTimeInMs"));
     }
 
@@ -147,6 +148,32 @@ public class AlarmJobsTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, alarmManager.getScheduledAlarms().size());
         assertEquals("w1", reschedule.nextJson().getString("idGUID"));
+    }
+
+    @Test
+    public void ringingAlarmWithoutEventIsRescheduledOnItsOwnDay() throws Exception {
+        app.storeEvent(new JSONObject().put("id", "d1"));
+        Calendar rang = Calendar.getInstance();
+        rang.add(Calendar.MINUTE, -1);
+        Alarm alarm = new Alarm();
+        alarm.setIdGUID("d1");
+        alarm.setRepeatAlarm(true);
+        alarm.setAlarmTime((Calendar) rang.clone());
+        alarm.setDays(new Alarm.Day[] {Alarm.Day.values()[rang.get(Calendar.DAY_OF_WEEK) - 1]});
+        // as in a process that the alarm started
+        Main.CurrentEvent = null;
+        Main.disableSQLupdates = false;
+        Parcel parcel = Parcel.obtain();
+        alarm.writeToParcel(parcel, 0);
+
+        context.sendBroadcast(new Intent(context, AlarmAlertBroadcastReciever.class)
+                .setData(Uri.parse("alarm:d1")).putExtra("alarm", parcel.marshall()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        rang.add(Calendar.DATE, 7);
+        assertEquals(rang.getTimeInMillis(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
+        AppHarness.await("the row update", () -> app.storedEvent("d1").has("nextAlarmDateTimeInMs"));
+        assertEquals(rang.getTimeInMillis() + "T", app.storedEvent("d1").getString("nextAlarmDateTimeInMs"));
     }
 
     @Test

@@ -103,6 +103,24 @@ public class BluetoothTest {
     }
 
     @Test
+    public void activationThatFailedLeavesTheNextOneItsChecks() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        AppHarness.Recorder failed = app.exec("Main", "bluetoothActivate");
+        // the adapter does not come on
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), failed.next().getStatus());
+
+        AppHarness.Recorder activate = app.exec("Main", "bluetoothActivate");
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(PluginResult.Status.OK.ordinal(), activate.next().getStatus());
+    }
+
+    @Test
     public void connectHandsTheAddressToA2dp() throws Exception {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
 

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,11 +34,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickerTest {
+    /** The media provider of Robolectric, counting the cursors left open. */
+    public static class CountingMedia extends ContentProvider {
+        static int open;
+        private final ContentProvider media = Robolectric.buildContentProvider(FakeMediaProvider.class).create().get();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            open++;
+            return new CursorWrapper(media.query(uri, projection, selection, args, order)) {
+                @Override
+                public void close() {
+                    open -= isClosed() ? 0 : 1;
+                    super.close();
+                }
+            };
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return media.insert(uri, values);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private AppHarness app;
     private AppHarness.Recorder picked;
     private Intent pickIntent;
@@ -44,6 +92,8 @@ public class MusicPickerTest {
         MediaActivity.selectedSongs.clear();
         MediaActivity.selectedAlbums.clear();
         MediaActivity.selectedArtists.clear();
+        CountingMedia.open = 0;
+        Robolectric.setupContentProvider(CountingMedia.class, MediaStore.AUTHORITY);
         app = new AppHarness();
     }
 
@@ -133,6 +183,7 @@ public class MusicPickerTest {
         assertEquals("180000", first.getString("duration"));
         assertEquals("Knowing Me", songs.getJSONObject(1).getString("title"));
         assertTrue(!first.getString("path").equals(songs.getJSONObject(1).getString("path")));
+        assertEquals(0, CountingMedia.open);
     }
 
     @Test
