@@ -78,6 +78,15 @@ public class AlarmJobsTest {
         assertTrue("expected " + expected + " but was " + actual, actual >= expected && actual < expected + 1000);
     }
 
+    /** Delivers alarm to AlarmAlertBroadcastReciever the way the PendingIntent of Alarm.schedule does. */
+    private void ring(Alarm alarm) {
+        Parcel parcel = Parcel.obtain();
+        alarm.writeToParcel(parcel, 0);
+        context.sendBroadcast(new Intent(context, AlarmAlertBroadcastReciever.class)
+                .setData(Uri.parse("alarm:" + alarm.getIdGUID())).putExtra("alarm", parcel.marshall()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void setAlarmRegistersNextMatchingDayAndStoresIt() throws Exception {
         AppHarness.Recorder reschedule = app.exec("Main", "registerReschedule");
@@ -163,12 +172,8 @@ public class AlarmJobsTest {
         // as in a process that the alarm started
         Main.CurrentEvent = null;
         Main.disableSQLupdates = false;
-        Parcel parcel = Parcel.obtain();
-        alarm.writeToParcel(parcel, 0);
 
-        context.sendBroadcast(new Intent(context, AlarmAlertBroadcastReciever.class)
-                .setData(Uri.parse("alarm:d1")).putExtra("alarm", parcel.marshall()));
-        shadowOf(Looper.getMainLooper()).idle();
+        ring(alarm);
 
         rang.add(Calendar.DATE, 7);
         assertEquals(rang.getTimeInMillis(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
@@ -183,12 +188,8 @@ public class AlarmJobsTest {
         Field nextTime = Alarm.class.getDeclaredField("nextAlarmTimeInMs");
         nextTime.setAccessible(true);
         nextTime.setLong(alarm, Calendar.getInstance().getTimeInMillis() - 31 * 60 * 1000);
-        Parcel parcel = Parcel.obtain();
-        alarm.writeToParcel(parcel, 0);
 
-        context.sendBroadcast(new Intent(context, AlarmAlertBroadcastReciever.class)
-                .setData(Uri.parse("alarm:late")).putExtra("alarm", parcel.marshall()));
-        shadowOf(Looper.getMainLooper()).idle();
+        ring(alarm);
 
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
