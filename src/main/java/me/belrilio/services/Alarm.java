@@ -18,7 +18,6 @@ import io.liteglue.SQLitePlugin;
 
 import java.io.File;
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -107,24 +106,14 @@ public class Alarm implements Parcelable {
      * checks this.
      */
     public Calendar getAlarmTime() {
-        Calendar currentTime = Calendar.getInstance();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateFormat.format(currentTime.getTime());
-
-        dateFormat.format(alarmTime.getTime());
-
         if(alarmTime.before(Calendar.getInstance()))
         {
-            dateFormat.format(alarmTime.getTime());
             alarmTime.add(Calendar.DATE, 1);
-            dateFormat.format(alarmTime.getTime());
         }
         // Example: set for 07:00 Monday to Friday and read on Friday at 08:00, the time moves to
         // Saturday, fails the day test, moves to Sunday, and stops on Monday 07:00.
         while(!Arrays.asList(this.getDays()).contains(Day.values()[alarmTime.get(Calendar.DAY_OF_WEEK) - 1]) || alarmTime.before(Calendar.getInstance())) {
-            dateFormat.format(alarmTime.getTime());
             alarmTime.add(Calendar.DATE, 1);
-            dateFormat.format(alarmTime.getTime());
         }
         return alarmTime;
     }
@@ -394,8 +383,7 @@ public class Alarm implements Parcelable {
             // Cancelling matches on the intent's component and data, not its extras, so this finds
             // the PendingIntent created for the same idGUID.
             myIntent.putExtra("alarm", this);
-            PendingIntent pendingIntent;
-            pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
             // Zero is passed to updateEventSQL to mean no scheduled alarm.
