@@ -352,12 +352,6 @@ public class MediaActivity
     private static void loadRingtones(final AppCompatActivity ac, boolean selectAll) {
         setSubBarText("Ringtones", ac);
         final ArrayList<musicItem> songAL = new ArrayList<musicItem>();
-        appContext.getContentResolver();
-        String[] ss = new String[] {MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.DURATION,
-                MediaStore.Audio.Media._ID};
-
         RingtoneManager ringtoneMgr = new RingtoneManager(ac);
         ringtoneMgr.setType(RingtoneManager.TYPE_ALARM);
         Cursor cur = ringtoneMgr.getCursor();
@@ -533,7 +527,6 @@ public class MediaActivity
      * albumTitle, title, path and duration. A path already written is skipped.
      */
     private void setJson() {
-        Main.results = null;
         Main.results = new JSONArray();
         Log.w("belrilio_media_before", String.valueOf(selectedSongs.size()));
         // Tracks paths already written so each file is exported once

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -76,7 +75,6 @@ public class SCBlueToothManager {
         ba.getProfileProxy(Main.MainActivity.getApplicationContext(), mProfileListener, BluetoothProfile.A2DP);
 
         Set<BluetoothDevice> pairedDevices = ba.getBondedDevices();
-        ArrayList<BluetoothDevice> items = new ArrayList<BluetoothDevice>();
         JSONArray ja = new JSONArray();
         for (BluetoothDevice bt : pairedDevices) {
             Parcelable[] uuids = bt.getUuids();
