@@ -504,14 +504,14 @@ public class Alarm implements Parcelable {
      * is set.
      */
     private void updateSQL(String dbPath, Context context, final JSONObject event, final SQLitePlugin sqlLite, final long nextAlarmDateTimeInMs) throws JSONException {
-        JSONObject jo = new JSONObject();
-        jo.put("name", "belrilioUserData.db");
-        jo.put("location", 1);
-        JSONArray ja = new JSONArray();
-        ja.put(jo);
+        JSONObject database = new JSONObject();
+        database.put("name", "belrilioUserData.db");
+        database.put("location", 1);
+        JSONArray openArgs = new JSONArray();
+        openArgs.put(database);
 
 
-        sqlLite.execute("open", ja, new Main.NativeSQLCallbackContext() {
+        sqlLite.execute("open", openArgs, new Main.NativeSQLCallbackContext() {
             @Override
             public void error(String message) {
                 // process error in calling function context
@@ -524,23 +524,23 @@ public class Alarm implements Parcelable {
                 try {
 
                     final SQLitePlugin myLite = new SQLitePlugin();
-                    JSONArray myJa = new JSONArray();
-                    myJa.put(event.toString());
-                    myJa.put(event.getString("id"));
-                    JSONObject myJo = new JSONObject();
-                    myJo.put("qid", 1111);
-                    myJo.put("sql", "UPDATE events_table SET data=? WHERE uid=?");
-                    myJo.put("params", myJa);
-                    JSONArray myJa2 = new JSONArray();
-                    myJa2.put(myJo);
-                    JSONObject myJo3 = new JSONObject();
-                    myJo3.put("dbname", "belrilioUserData.db");
-                    JSONObject myJo2 = new JSONObject();
-                    myJo2.put("dbargs", myJo3);
-                    myJo2.put("executes", myJa2);
-                    JSONArray myJa3 = new JSONArray();
-                    myJa3.put(myJo2);
-                    myLite.execute("executeSqlBatch", myJa3, new Main.NativeSQLCallbackContext() {
+                    JSONArray params = new JSONArray();
+                    params.put(event.toString());
+                    params.put(event.getString("id"));
+                    JSONObject query = new JSONObject();
+                    query.put("qid", 1111);
+                    query.put("sql", "UPDATE events_table SET data=? WHERE uid=?");
+                    query.put("params", params);
+                    JSONArray executes = new JSONArray();
+                    executes.put(query);
+                    JSONObject dbargs = new JSONObject();
+                    dbargs.put("dbname", "belrilioUserData.db");
+                    JSONObject batch = new JSONObject();
+                    batch.put("dbargs", dbargs);
+                    batch.put("executes", executes);
+                    JSONArray batchArgs = new JSONArray();
+                    batchArgs.put(batch);
+                    myLite.execute("executeSqlBatch", batchArgs, new Main.NativeSQLCallbackContext() {
                         // Wrapper around success function in NativeSQLCallbackContext.
                         public void success(JSONArray message) {
                             try{
@@ -586,24 +586,24 @@ public class Alarm implements Parcelable {
         final SQLitePlugin sqlLite = new SQLitePlugin();
         if(sqlLite.cordova == null){
             // minimal activity that resolves the database to dbPath
-            Activity context2 = new Activity(){
+            Activity databaseActivity = new Activity(){
                 public File getDatabasePath(String name){
                     File f = new File(dbPath);
                     return f;
                 }
             };
-            CordovaInterfaceImpl cordovaInterface = new CordovaInterfaceImpl(context2);
+            CordovaInterfaceImpl cordovaInterface = new CordovaInterfaceImpl(databaseActivity);
             sqlLite.privateInitialize(null, cordovaInterface,null, null);
         }
 
-        JSONObject jo = new JSONObject();
-        jo.put("name", "belrilioUserData.db");
-        jo.put("location", 1);
-        JSONArray ja = new JSONArray();
-        ja.put(jo);
+        JSONObject database = new JSONObject();
+        database.put("name", "belrilioUserData.db");
+        database.put("location", 1);
+        JSONArray openArgs = new JSONArray();
+        openArgs.put(database);
 
 
-        sqlLite.execute("open", ja, new Main.NativeSQLCallbackContext() {
+        sqlLite.execute("open", openArgs, new Main.NativeSQLCallbackContext() {
             @Override
             public void error(String message) {
                 // process error in calling function context
@@ -616,22 +616,22 @@ public class Alarm implements Parcelable {
                 try {
 
                     final SQLitePlugin myLite = new SQLitePlugin();
-                    JSONArray myJa = new JSONArray();
-                    myJa.put(eventId);
-                    JSONObject myJo = new JSONObject();
-                    myJo.put("qid", 1111);
-                    myJo.put("sql", "SELECT * FROM events_table WHERE uid=?");
-                    myJo.put("params", myJa);
-                    JSONArray myJa2 = new JSONArray();
-                    myJa2.put(myJo);
-                    JSONObject myJo3 = new JSONObject();
-                    myJo3.put("dbname", "belrilioUserData.db");
-                    JSONObject myJo2 = new JSONObject();
-                    myJo2.put("dbargs", myJo3);
-                    myJo2.put("executes", myJa2);
-                    JSONArray myJa3 = new JSONArray();
-                    myJa3.put(myJo2);
-                    myLite.execute("executeSqlBatch", myJa3, new Main.NativeSQLCallbackContext() {
+                    JSONArray params = new JSONArray();
+                    params.put(eventId);
+                    JSONObject query = new JSONObject();
+                    query.put("qid", 1111);
+                    query.put("sql", "SELECT * FROM events_table WHERE uid=?");
+                    query.put("params", params);
+                    JSONArray executes = new JSONArray();
+                    executes.put(query);
+                    JSONObject dbargs = new JSONObject();
+                    dbargs.put("dbname", "belrilioUserData.db");
+                    JSONObject batch = new JSONObject();
+                    batch.put("dbargs", dbargs);
+                    batch.put("executes", executes);
+                    JSONArray batchArgs = new JSONArray();
+                    batchArgs.put(batch);
+                    myLite.execute("executeSqlBatch", batchArgs, new Main.NativeSQLCallbackContext() {
                         // Wrapper around success function in NativeSQLCallbackContext.
                         public void success(JSONArray message) {
                             try{
