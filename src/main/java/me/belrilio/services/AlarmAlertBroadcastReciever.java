@@ -95,8 +95,8 @@ public class AlarmAlertBroadcastReciever extends WakefulBroadcastReceiver {
               ws.alarm = waker;
               ws.woken = true;
               Type type = new TypeToken<WakeupStatus>() {}.getType();
-              String someObjectString = Gson.get().toJson(ws, type);
-              PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, someObjectString);
+              String wakeupStatusJson = Gson.get().toJson(ws, type);
+              PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, wakeupStatusJson);
               // Keeping the callback lets later wakeups report through the same callback context.
               pluginResult.setKeepCallback(true);
               Main.CustomCallbackContext.sendPluginResult(pluginResult);
