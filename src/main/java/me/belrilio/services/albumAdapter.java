@@ -24,7 +24,7 @@ class albumAdapter extends MusicAdapter {
             // every position.
             vi = inflater.inflate(context.getResources().getIdentifier("row", "layout", context.getPackageName()), null);
         }
-        TextView text = (TextView)(vi).findViewById(context.getResources().getIdentifier("headertext", "id", context.getPackageName()));
+        TextView text = (TextView) vi.findViewById(context.getResources().getIdentifier("headertext", "id", context.getPackageName()));
         text.setText(data[position].albumTitle);
         // Checking adds the album and all its songs; unchecking removes both. The row's item is
         // read from the view tag.
@@ -45,7 +45,7 @@ class albumAdapter extends MusicAdapter {
                 }
             }
         };
-        CheckBox cb = (CheckBox)(vi).findViewById(context.getResources().getIdentifier("checkboxSection", "id", context.getPackageName())).findViewById(context.getResources().getIdentifier("checkbox", "id", context.getPackageName()));
+        CheckBox cb = (CheckBox) vi.findViewById(context.getResources().getIdentifier("checkboxSection", "id", context.getPackageName())).findViewById(context.getResources().getIdentifier("checkbox", "id", context.getPackageName()));
         // setChecked does not fire the click listener, so restoring the state here adds nothing to
         // the selection.
         cb.setTag(data[position]);

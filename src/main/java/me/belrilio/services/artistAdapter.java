@@ -32,8 +32,8 @@ class artistAdapter extends MusicAdapter
             
             @Override
             public void onClick(View v) {
-        		if((((CompoundButton) v).isChecked())){
-        			MediaActivity.selectedArtists.add(((musicItem) v.getTag()));
+        		if(((CompoundButton) v).isChecked()){
+        			MediaActivity.selectedArtists.add((musicItem) v.getTag());
         			MediaActivity.addArtist(((musicItem) v.getTag()).artist);
         		}else {
         			if(MediaActivity.isArtistSelected(((musicItem) v.getTag()).artist))

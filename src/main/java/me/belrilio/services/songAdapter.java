@@ -27,8 +27,8 @@ class songAdapter extends MusicAdapter
 	            
 	            @Override
 	            public void onClick(View v) {
-	        		if((((CompoundButton) v).isChecked())){
-	        			MediaActivity.selectedSongs.add(((musicItem) v.getTag()));
+	        		if(((CompoundButton) v).isChecked()){
+	        			MediaActivity.selectedSongs.add((musicItem) v.getTag());
 	        			}
 	        		else {
 	        			// Removal happens only for a song still reported selected by songId.
