@@ -588,8 +588,7 @@ public class Alarm implements Parcelable {
             // minimal activity that resolves the database to dbPath
             Activity databaseActivity = new Activity(){
                 public File getDatabasePath(String name){
-                    File f = new File(dbPath);
-                    return f;
+                    return new File(dbPath);
                 }
             };
             CordovaInterfaceImpl cordovaInterface = new CordovaInterfaceImpl(databaseActivity);
